@@ -17,8 +17,8 @@ public final class LyricsParser {
      * an earlier file is kept.
      */
     public final void loadLyrics(String path) {
-        if (player.fileBrowser != null) player.fileBrowser.model.open(path);
-                String text = StringUtil.fromBytes(player.fileBrowser.model.readAll());
+        if (player.fileBrowser != null) player.fileBrowser.model.openFile(path);
+                String text = StringUtil.readText(player.fileBrowser.model.readFile());
                 LyricsParser x = this;
                 int post = 0;
                 int tmp = 0;
@@ -106,7 +106,7 @@ public final class LyricsParser {
             x.lines[i] = vec.elementAt(i).toString();
         }
         System.out.println("Lrc Loaded : Total Timeline=" + x.timeline.length);
-        player.fileBrowser.model.close();
+        player.fileBrowser.model.closeFile();
     }
 
     /**

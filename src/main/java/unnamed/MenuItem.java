@@ -3,40 +3,41 @@ package unnamed;
 public final class MenuItem
 {
   public boolean enabled=true;
-  public String title="LMenu";
+  public String label="LMenu";
   public String name="MENU1";
   
-  public boolean hasChildren=false;
+  public boolean group=false;
+  public boolean checked=false;
   public boolean expanded=false;
-  public MenuItem[] children=null;
+  public MenuItem[] items=null;
 
   
   public MenuItem(String _name,String _title)
   {
      this.name=_name;
-     this.title=_title;
+     this.label=_title;
   }
 
 
   /**
    * Grows the array by exactly one on each call and copies the old entries, so insertion order is
-   * kept; it also sets hasChildren.
+   * kept; it also sets group.
    */
-  public final void addChild(MenuItem child)
+  public final void addItem(MenuItem child)
   {
-	  this.hasChildren=true;
+	  this.group=true;
 	  MenuItem items[];
-	  if(children==null)
+	  if(this.items==null)
 	  {
 		  items=new MenuItem[1];
 	  }
 	  else
 	  {
-	      items=new MenuItem[children.length + 1];
-		  System.arraycopy(this.children, 0, items, 0, this.children.length);
+	      items=new MenuItem[this.items.length + 1];
+		  System.arraycopy(this.items, 0, items, 0, this.items.length);
 	  }
 	  items[items.length-1]=child;
-	  this.children=items;
+	  this.items=items;
    }
 
 }

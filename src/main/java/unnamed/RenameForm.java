@@ -22,7 +22,7 @@ public final class RenameForm extends Form implements Runnable
   
   private Display display;
   private FileConnection connection=null;
-  private String path;
+  public String path;
   private ChoiceGroup attributes=null;
   public TextField nameField=null;
   public String originalName;

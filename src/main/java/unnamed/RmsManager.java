@@ -141,7 +141,7 @@ public final class RmsManager {
     public static String readRecord(final String storeName,final int recordID,String defaultData){
         try {
             RecordStore store = RecordStore.openRecordStore(storeName,false);
-            defaultData = StringUtil.fromBytes(store.getRecord(recordID));
+            defaultData = StringUtil.decodeUtf16(store.getRecord(recordID));
             store.closeRecordStore();
         } catch (Exception e) {
         }
@@ -152,15 +152,15 @@ public final class RmsManager {
     public static boolean writeRecord(final String storeName, final int recordID,final String value){
         try {
             RecordStore store = RecordStore.openRecordStore(storeName,true);
-            byte[] data = StringUtil.toBytes(value);
+            byte[] data = StringUtil.encodeUtf16(value);
             byte[] fill = new byte[1];
-            // Ensures a first record exists before it is overwritten.
-            if (1 > store.getNumRecords()){
-                for (int i = store.getNumRecords();i < 1; i++) {
+            // Ensures the record exists before it is overwritten.
+            if (recordID > store.getNumRecords()){
+                for (int i = store.getNumRecords();i < recordID; i++) {
                     store.addRecord(fill, 0, fill.length);
                 }
             }
-            store.setRecord(1, data, 0, data.length);
+            store.setRecord(recordID, data, 0, data.length);
             store.closeRecordStore();
         } catch (Exception e) {
             return false;
@@ -173,7 +173,7 @@ public final class RmsManager {
      */
     public static String readRecordFrom(final RecordStore store,final int recordID,String defaultData){
         try {
-            defaultData = StringUtil.fromBytes(store.getRecord(recordID));
+            defaultData = StringUtil.decodeUtf16(store.getRecord(recordID));
         } catch (Exception e) {
         }
         return defaultData;
@@ -181,7 +181,7 @@ public final class RmsManager {
 
     public static boolean writeRecordTo(final RecordStore store, final int recordID,final String value){
         try {
-            byte[] data = StringUtil.toBytes(value);
+            byte[] data = StringUtil.encodeUtf16(value);
             byte[] fill = new byte[1];
             // Adds one-byte records until recordID exists, so setRecord has a target.
             if (recordID > store.getNumRecords()){

@@ -198,7 +198,7 @@ public final class StringUtil
         return in;
   }
   // Picks the decoder from the byte order mark: UTF-16LE, UTF-8, else GB2312
-  private static String decodeAuto(byte []fileData)
+  public static String decodeAuto(byte []fileData)
   {
        byte []outV;
        if(fileData.length>=2&&fileData[0]==(byte)0xFF&&fileData[1]==(byte)0xFE)

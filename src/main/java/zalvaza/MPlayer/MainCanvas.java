@@ -105,7 +105,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			// The in-memory vector and the visible list are appended in the same order, so list
 			// index i always maps to loveItems element i.
 			loveItems.addElement(item);
-			loveList.append(StringUtil.shortName(item, "/"), null);
+			loveList.append(StringUtil.substringAfterLast(item, "/"), null);
 			rs.closeRecordStore();
 		} catch (Exception e) {
 		}
@@ -143,9 +143,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			mainMenu.append(TextUtil.getText(19), null);
 			// The image at index 1 is reused below as the drive icon, so this entry must stay
 			// second in the menu.
-			mainMenu.append(TextUtil.getText(402), ImageLoader.load("/d.png")); // 本地文件浏览
-			mainMenu.append(TextUtil.getText(14), ImageLoader.load("/love.png")); // 我的最爱
-			mainMenu.append(TextUtil.getText(15), ImageLoader.load("/net.png")); // 输入地址
+			mainMenu.append(TextUtil.getText(402), ImageLoader.loadImage("/d.png")); // 本地文件浏览
+			mainMenu.append(TextUtil.getText(14), ImageLoader.loadImage("/love.png")); // 我的最爱
+			mainMenu.append(TextUtil.getText(15), ImageLoader.loadImage("/net.png")); // 输入地址
 			mainMenu.addCommand(backCommand);
 			mainMenu.setSelectCommand(selectCommand);
 			mainMenu.setCommandListener(this);
@@ -167,7 +167,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		    byte[] tmp = new byte[ins.available()];
 		    ins.read(tmp);
 		    ins.close();
-		    String st = StringUtil.bytesToString(tmp);
+		    String st = StringUtil.decodeAuto(tmp);
 		    nameMap = TextUtil.split(st, "|");
 		   	System.out.println(st);
 
@@ -181,7 +181,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 					fileBrowser = new FileBrowser(TextUtil.getText(402), true); // 本地音乐
 
 					// Flag byte 1, bit 0x04, enables the rename command.
-					if ((RmsManager.readFlag(1) & 0x04) == 0x04)
+					if ((RmsManager.readByte(1) & 0x04) == 0x04)
 					    	fileBrowser.addCommand(renameCommand);     					   // 重命名
 					fileBrowser.addCommand(backCommand);
 					fileBrowser.addCommand(addLoveCommand);  // 我的最爱
@@ -192,10 +192,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
 					// This reads mainMenu image 1, so the main menu must be filled before this
 					// block runs.
 					fileBrowser.driveIcon = mainMenu.getImage(1);
-					fileBrowser.folderIcon = ImageLoader.load("/a.png"); // 文件夹图标
-					fileBrowser.fileIcon = ImageLoader.load("/f.png");
-					fileBrowser.mediaIcon = ImageLoader.load("/m.png");
-					fileBrowser.extIcons.addElement(ImageLoader.load("/f_t.png")); // 文本文件图标
+					fileBrowser.folderIcon = ImageLoader.loadImage("/a.png"); // 文件夹图标
+					fileBrowser.fileIcon = ImageLoader.loadImage("/f.png");
+					fileBrowser.mediaIcon = ImageLoader.loadImage("/m.png");
+					fileBrowser.extIcons.addElement(ImageLoader.loadImage("/f_t.png")); // 文本文件图标
 					fileBrowser.extIcons.addElement(".txt");
 					goHome();
 
@@ -230,7 +230,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				// Empty records are skipped, so list positions need not match record ids.
 				if (item.length() > 0) {
 					loveItems.addElement(item);
-					loveList.append(StringUtil.shortName(item, "/"), null);
+					loveList.append(StringUtil.substringAfterLast(item, "/"), null);
 				}
 			}
 			rs.closeRecordStore();
@@ -326,7 +326,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			// map, or an odd trailing pattern with no replacement, ends in the catch and the name
 			// is returned unchanged.
 			for (int i = 0;i < nameMap.length;i += 2) {
-				if (StringUtil.matches(nameMap[i], name)) {
+				if (StringUtil.equalsIgnoreCase(nameMap[i], name)) {
 					name = nameMap[i+1];
 					break;
 				}
@@ -470,7 +470,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 					} else {
 						// Flag byte 1, bit 0x02, keeps the last folder; without it the browser
 						// reopens at the root.
-						if ((RmsManager.readFlag(1) & 0x02) != 0x02) goHome();
+						if ((RmsManager.readByte(1) & 0x02) != 0x02) goHome();
 						display.setCurrent(fileBrowser);
 					}
 				} else if (mainMenu.getSelectedIndex() == 2) {
@@ -491,7 +491,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 					String item = loveItems.elementAt(latest).toString();
 					boolean isDir = item.endsWith("/");
 					if (isDir) {
-						fileBrowser.model.setPath(item.substring(8));
+						fileBrowser.model.openDirectory(item.substring(8));
 						fileBrowser.refreshList();
 						display.setCurrent(fileBrowser);
 					} else {
@@ -534,7 +534,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			// be placed over it.
 			display.setCurrent(fileBrowser);
 			if (comm.equals(saveCommand)) {
-				if (renameForm.isValid()) {
+				if (renameForm.save()) {
 					String newName = renameForm.nameField.getString();
 					// A folder path ends in "/", so the new name gets one too and the entry still
 					// counts as a folder.
@@ -567,7 +567,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				} else if (latest.length() >= 4) {
 					if (latest.toLowerCase().endsWith(".txt")) {
                         fileBrowser.model.openFile("file:///"+fileBrowser.model.currentPath+latest);
-						InputStream ins = fileBrowser.model.openStream();
+						InputStream ins = fileBrowser.model.readFile();
 						if (textViewer == null) {
 							textViewer = new TextViewer(this);
 							// The view command is added the first time a text file is opened, so
@@ -575,7 +575,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 							addCommand(viewCommand);
 						}
 						textViewer.load(ins);
-						fileBrowser.model.close();
+						fileBrowser.model.closeFile();
 						textViewer.show();
 					} else {
 						// 开始播放文件浏览器的歌曲 加入列表，并处理自定义命名字符串
@@ -585,8 +585,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
 						// Text files are left out of the playlist, so index counts only the tracks
 						// that were added, and currentIndex points at the chosen one among them.
 						for (int k = 0; k < fileBrowser.model
-								.getEntries().size(); k++) {
-							String entry = fileBrowser.model.getEntries()
+								.entries.size(); k++) {
+							String entry = fileBrowser.model.entries
 									.elementAt(k).toString();
 							if (fileBrowser.isSupported(entry)) {
 								if (!entry.toLowerCase().endsWith(".txt")) {
@@ -647,7 +647,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	 * 跳转到根目录
 	 */
 	private void goHome() {
-        fileBrowser.model.setPath("");
+        fileBrowser.model.openDirectory("");
         fileBrowser.refreshList();
 	}
 
@@ -680,15 +680,15 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	 */
 	public final void applySettings() {
 		try {
-			AppFlags.setFlags(RmsManager.readFlag(0));
+			AppFlags.setLightLevel(RmsManager.readByte(0));
 			if (fileBrowser != null) {
-				byte flags = RmsManager.readFlag(1);
+				byte flags = RmsManager.readByte(1);
 				// Flag byte 1: bit 0x01 limits the list to supported files, bit 0x08 shows the
 				// root.
 				fileBrowser.supportedOnly = ((flags & 0x01) == 0x01);
 				fileBrowser.showRoot = ((flags & 0x08) == 0x08);
 
-				byte extFlags = RmsManager.readFlag(2);
+				byte extFlags = RmsManager.readByte(2);
 				// Flag byte 2 selects which extension groups are allowed; bit 0x08 adds a custom
 				// list from CONFIGS record 2. The list ends with ",", so each extension can be
 				// matched with its trailing comma.
@@ -702,7 +702,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				fileBrowser.supportedExts = extFilter;
 			}
 			playback.loadSkin(String.valueOf(0));
-			playback.loadMode = RmsManager.readFlag(3);
+			playback.loadMode = RmsManager.readByte(3);
 			errorText = null;
 		} catch (Exception e) {
 			this.errorText += "\n" + e.getMessage();
@@ -717,7 +717,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	public final void handleSpecialName(String file) {
 		// The EqualizerControl class is loaded first, so a device without that optional
 		// audio-effect API is detected and reported before EffectManager is created.
-		if (StringUtil.matches(file, "fxman") && effects == null) {
+		if (StringUtil.equalsIgnoreCase(file, "fxman") && effects == null) {
 			try {
 				Class.forName("javax.microedition.amms.control.audioeffect.EqualizerControl");
 				effects = new EffectManager("FXman", this);

@@ -228,7 +228,7 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 					drawBox(g, formatTime(seekTime), seekTimeBox);
 					int midLength = timeToX(seekTime) - nowPosBox[0];
 					if (midLength > 0)
-						ImageLoader.fillAlphaRect(g,
+						ImageLoader.fillTranslucentRect(g,
 								nowPosBox[0], nowPosBox[1],
 								midLength,
 								nowImage.getHeight(), color, 100);
@@ -264,7 +264,7 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 
 						if (color > -1)
 							if (opa > -1)
-								ImageLoader.fillAlphaRect(g,
+								ImageLoader.fillTranslucentRect(g,
 										lrcBox[0],
 										top
 												- fonts[lrcBox[3]]
@@ -301,7 +301,7 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 		}
 		paintIcons(g, "TP");
 		if (showMessage) {
-			ImageLoader.fillAlphaRect(g, 0, 0, getWidth(), messageHeight,
+			ImageLoader.fillTranslucentRect(g, 0, 0, getWidth(), messageHeight,
 					0, 100);
 			g.setColor(messageColor);
 			for (int i = 0; i < messageLines.size(); i++)
@@ -324,7 +324,7 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 		menu.paint(g);
 	}
 
-	private int currentPixelX() {
+	int currentPixelX() {
 		try {
 			return timeToX(player.getMediaTime());
 		} catch (Exception e) {
@@ -373,7 +373,7 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 			// 2*(sx+20) and back, giving a pause of about 10 ticks at each end before the shift is
 			// clamped to 0..sx.
 			if ((box[5] & 1) == 1) {
-				int sx = (ImageLoader.textWidth(s, fonts[box[2]])
+				int sx = (ImageLoader.measureWidth(s, fonts[box[2]])
 						- getWidth() - box[0]);
 				if (sx > 0) {
 					// scroll the text back and forth
@@ -543,10 +543,10 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 
 	public final int timeToX(long timeMs) {
 		try {
-			// Maps a media time onto the progress bar. The span used is nowPosBox[2] -
-			// nowPosBox[0], so a box of x=10, width=110 at half the duration gives 50 + 10 = 60.
+			// Maps a media time onto the progress bar, which paint draws from nowPosBox[0] over
+			// nowPosBox[2] pixels, so a box of x=10, width=110 at half the duration gives 55 + 10 = 65.
 			// Any failure, including a zero or unknown duration, returns 0.
-			return (int) ((nowPosBox[2] - nowPosBox[0]) * timeMs / player.getDuration()
+			return (int) (nowPosBox[2] * timeMs / player.getDuration()
 					+ nowPosBox[0]);
 		} catch (Exception e) {
 			return 0;
@@ -768,7 +768,7 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 						// skipped by the catch.
 						int xi = thisLine.indexOf("=");
 						String code = thisLine.substring(8, xi);
-						if (StringUtil.isSame(code, "c"))
+						if (StringUtil.equalsIgnoreCase(code, "c"))
 							iconBars = new SkinSprite[Integer
 									.parseInt(thisLine.substring(10))];
 						else
@@ -785,7 +785,7 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 								10);
 					else if (thisLine.startsWith("AlphaBox=") & xg != null) {
 						aParts = parseBox(thisLine.substring(9), 6);
-						ImageLoader.fillAlphaRect(xg,
+						ImageLoader.fillTranslucentRect(xg,
 								aParts[0],
 								aParts[1],
 								aParts[2],
@@ -803,7 +803,7 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 		}
 	}
 
-	private void layoutVideo() {
+	void layoutVideo() {
 		if (videoControl != null) {
 			int vWidth = videoBox[2];
 			int vHeight = videoBox[3];
@@ -913,13 +913,13 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 						title = "";
 				if (title == " ")
 					title = "";
-				else if (StringUtil.isSame(title, "unknown"))
+				else if (StringUtil.equalsIgnoreCase(title, "unknown"))
 					title = "";
 			}
 		} catch (Exception e) {
 		}
 		if (title == null | title.length() == 0)
-			title = StringUtil.lastSegment(filePath, "/");
+			title = StringUtil.substringAfterLast(filePath, "/");
 		System.out.println("Loaded!");
 	}
 
@@ -1017,23 +1017,23 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 				showMessage("打开文件", 800);
 				if (loadMode == 2
 						& path.toLowerCase().startsWith("file:")) {
-					app.fileBrowser.ram.cache(path);
+					app.fileBrowser.ram.openFile(path);
 					// if we have enough heap remaining...
 					System.gc();
 					// The cached copy is used only if it fits in the free heap after a collection.
 					// Otherwise it is released and the file is streamed from its path.
-					if (app.fileBrowser.ram.data.fileSize() < Runtime.getRuntime()
+					if (app.fileBrowser.ram.fileConnection.fileSize() < Runtime.getRuntime()
 							.freeMemory()) {
 						System.out.println("WARNING: READ TO RAM");
 						inputStream = app.fileBrowser.ram
-								.openStream();
+								.readFile();
 						temp = Manager.createPlayer(inputStream,
 								MainCanvas
 										.guessMimeType(path));
-						app.fileBrowser.ram.release();
+						app.fileBrowser.ram.closeFile();
 					} else {
 						System.out.println("WARNING: READ TO RAM > too big!");
-						app.fileBrowser.ram.release();
+						app.fileBrowser.ram.closeFile();
 						temp = Manager.createPlayer(path);
 					}
 				} else
@@ -1080,7 +1080,7 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 	}
 
 	// p is a media time in microseconds
-	private static String formatTime(long p) {
+	static String formatTime(long p) {
 		String result = "";
 		// Media time is in microseconds; dividing by 1000 gives milliseconds and by 1000 again
 		// gives seconds, e.g. 125000000 us gives 125 s, shown as "02:05".
@@ -1210,7 +1210,7 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 
 	public final void addTrack(String path) {
 		playlist.addElement(path);
-		playlistView.append(StringUtil.lastSegment(path, "/"), null);
+		playlistView.append(StringUtil.substringAfterLast(path, "/"), null);
 	}
 
 }// end of PlayerCanvas

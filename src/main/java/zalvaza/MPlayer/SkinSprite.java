@@ -42,7 +42,7 @@ public final class SkinSprite
         posY        =   buff [1];
         anchor      =   buff [2];
         
-        srcRegion = skin.parseAnchoredBox (params [1], 4, false);    
+        srcRegion = skin.parseBox (params [1], 4, false);    
         
         condition = params [2].toUpperCase ();
         target    = params [3].toUpperCase ();
@@ -58,7 +58,7 @@ public final class SkinSprite
     public final void draw (Graphics g, String action)
     {
         // target is upper-cased at construction, so action is compared in that form.
-        if (!StringUtil.matches (target, action))
+        if (!StringUtil.equalsIgnoreCase(target, action))
             return;
             
         if (skin.iconImage == null)
@@ -68,19 +68,19 @@ public final class SkinSprite
 
         // An empty or one-character condition means the sprite is always drawn.
         if (condition.length () < 2)   trig    =   true;
-        else if (StringUtil.matches (condition, "VIDEO"))
+        else if (StringUtil.equalsIgnoreCase(condition, "VIDEO"))
             trig    =   skin.videoControl != null;
-        else if (StringUtil.matches (condition, "SLEEP"))
+        else if (StringUtil.equalsIgnoreCase(condition, "SLEEP"))
             trig    =   skin.sleepTimerActive;
-        else if (StringUtil.matches (condition, "FULLSCR"))
+        else if (StringUtil.equalsIgnoreCase(condition, "FULLSCR"))
             trig    =   skin.fullScreen;
         else if (condition.startsWith ("PLAY=")) //repeat Mode
             trig    =   skin.repeatMode == Integer.parseInt (condition.substring (5));
-        else if (StringUtil.matches (condition, "FX=EQ")) // fx mode
-            trig    =   skin.app.state == null ? false : skin.app.state.equalizer;
-        else if (StringUtil.matches (condition, "FX=ECHO"))
-            trig    =   skin.app.state == null ? false : skin.app.state.echo;
-        else if (StringUtil.matches (condition, "REPEAT"))
+        else if (StringUtil.equalsIgnoreCase(condition, "FX=EQ")) // fx mode
+            trig    =   skin.app.effects == null ? false : skin.app.effects.equalizer;
+        else if (StringUtil.equalsIgnoreCase(condition, "FX=ECHO"))
+            trig    =   skin.app.effects == null ? false : skin.app.effects.echo;
+        else if (StringUtil.equalsIgnoreCase(condition, "REPEAT"))
             trig    =   skin.abLoopSet;
         else if (condition.startsWith ("REPEAT")) {
             trig    =   skin.abLoopSet;
@@ -163,9 +163,9 @@ public final class SkinSprite
                 }
             }
         }
-        else if (StringUtil.matches (condition, "NOWPOINT"))
+        else if (StringUtil.equalsIgnoreCase(condition, "NOWPOINT"))
         {
-            posX    =   PlayerCanvas.positionOf (skin);
+            posX    =   skin.currentPixelX ();
         }
 
         // Flag bit 1 inverts the condition, so the sprite is drawn only when the condition is

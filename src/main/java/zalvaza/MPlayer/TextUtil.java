@@ -32,7 +32,7 @@ public final class TextUtil
     {
         try
         {
-            String content = StringUtil.readString (stream);
+            String content = StringUtil.readText (stream);
             int  pos       = 0;
             int    lastPos   = 0;
             String line      = null;

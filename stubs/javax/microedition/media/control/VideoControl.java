@@ -1,0 +1,23 @@
+package javax.microedition.media.control;
+
+import javax.microedition.media.Control;
+import javax.microedition.media.MediaException;
+
+/** Stand-in for the MMAPI VideoControl, which the emulator lacks. */
+public interface VideoControl extends Control {
+    int USE_DIRECT_VIDEO = 1;
+
+    Object initDisplayMode(int mode, Object arg);
+
+    void setDisplayLocation(int x, int y);
+
+    void setDisplaySize(int width, int height) throws MediaException;
+
+    void setDisplayFullScreen(boolean fullScreenMode) throws MediaException;
+
+    void setVisible(boolean visible);
+
+    int getSourceWidth();
+
+    int getSourceHeight();
+}

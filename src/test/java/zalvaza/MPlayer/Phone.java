@@ -31,10 +31,25 @@ import org.microemu.app.Headless;
 /** Starts the MIDlet headless in MicroEmulator and works its keys, commands and memory card. */
 final class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
-	/** The memory card e:/ of the emulator. */
+	/** The memory card e/ of the emulator (its roots are c/ and e/). */
 	static final File CARD = new File(System.getProperty("user.home"), ".microemulator/filesystem/e");
 
 	private Phone() {
+	}
+
+	/** Starts the MIDlet afresh: no record stores, and empty memory cards c/ and e/. */
+	static LPlayer startClean() throws Exception {
+		delete(CARD.getParentFile().getParentFile());
+		new File(CARD.getParentFile(), "c").mkdirs();
+		return start();
+	}
+
+	private static void delete(File f) {
+		File[] children = f.listFiles();
+		if (children != null)
+			for (File child : children)
+				delete(child);
+		f.delete();
 	}
 
 	/** Starts the MIDlet (again); its record stores are kept in user.home between starts. */
@@ -74,33 +89,42 @@ final class Phone {
 		display().keyReleased(key);
 	}
 
-	/** Chooses the command with this label on the current screen. */
+	/** Chooses the command with this label on the current screen, once a screen shows it. */
 	static void command(String label) throws Exception {
-		Displayable d = current();
 		Method m = Displayable.class.getDeclaredMethod("getCommands");
 		m.setAccessible(true);
-		Vector commands = (Vector) m.invoke(d);
-		for (int i = 0; i < commands.size(); i++) {
-			Command c = (Command) commands.elementAt(i);
-			if (c.getLabel().equals(label)) {
-				display().commandAction(c, d);
-				return;
+		long end = System.currentTimeMillis() + 10000;
+		do {
+			Displayable d = current();
+			Vector commands = d == null ? new Vector() : (Vector) m.invoke(d);
+			for (int i = 0; i < commands.size(); i++) {
+				Command c = (Command) commands.elementAt(i);
+				if (c.getLabel().equals(label)) {
+					display().commandAction(c, d);
+					return;
+				}
 			}
-		}
-		fail("no command " + label + " on " + d);
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		fail("no command " + label + " on " + current());
 	}
 
-	/** Selects the first entry of the current list that starts with text and chooses it. */
+	/** Chooses the first entry that starts with text, once the current list shows one. */
 	static void select(String text) throws Exception {
-		List list = (List) current();
-		for (int i = 0; i < list.size(); i++) {
-			if (list.getString(i).startsWith(text)) {
-				list.setSelectedIndex(i, true);
-				display().commandAction((Command) field(list, "selCommand"), list);
-				return;
+		long end = System.currentTimeMillis() + 10000;
+		do {
+			Displayable d = current();
+			List list = d instanceof List ? (List) d : new List("", List.IMPLICIT);
+			for (int i = 0; i < list.size(); i++) {
+				if (list.getString(i).startsWith(text)) {
+					list.setSelectedIndex(i, true);
+					display().commandAction((Command) field(list, "selCommand"), list);
+					return;
+				}
 			}
-		}
-		fail("no entry " + text + " in " + list.getTitle());
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end);
+		fail("no entry " + text + " in " + current());
 	}
 
 	static Object field(Object o, String name) {
@@ -134,7 +158,7 @@ final class Phone {
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			out.write(data);
 		}
-		return "file:///e:/" + path;
+		return "file:///e/" + path;
 	}
 
 	static byte[] wav(double seconds) throws Exception {

@@ -19,7 +19,7 @@ public class StartTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		midlet = Phone.start();
+		midlet = Phone.startClean();
 	}
 
 	@Test

@@ -1,7 +1,9 @@
 package javax.microedition.media;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.channels.Channels;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.amms.control.audioeffect.EqualizerControl;
@@ -56,7 +58,15 @@ public final class ClockPlayer implements Player {
                 duration = MidiSystem.getSequence(new ByteArrayInputStream(data)).getMicrosecondLength();
             } else if (startsWith(data, 0, "ID3") || data.length > 1 && (data[0] & 0xFF) == 0xFF && (data[1] & 0xE0) == 0xE0) {
                 contentType = "audio/mpeg";
-                AudioFileFormat format = new MpegAudioFileReader().getAudioFileFormat(new ByteArrayInputStream(data), data.length);
+                // mp3spi works out the duration from a file's length.
+                File file = File.createTempFile("media", ".mp3");
+                AudioFileFormat format;
+                try {
+                    Files.write(file.toPath(), data);
+                    format = new MpegAudioFileReader().getAudioFileFormat(file);
+                } finally {
+                    file.delete();
+                }
                 duration = ((Long) format.properties().get("duration")).longValue();
                 title = (String) format.properties().get("title");
             } else if (startsWith(data, 4, "ftyp")) {

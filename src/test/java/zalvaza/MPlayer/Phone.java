@@ -77,16 +77,26 @@ final class Phone {
 		}
 	}
 
-	static void press(int key) {
-		display().keyPressed(key);
-		display().keyReleased(key);
+	/** Waits until the emulator has handled the events given so far. */
+	static void sync() throws InterruptedException {
+		java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		display().getDisplay().callSerially(done::countDown);
+		done.await();
 	}
 
-	/** Holds a key down for ms milliseconds. */
+	static void press(int key) throws InterruptedException {
+		display().keyPressed(key);
+		display().keyReleased(key);
+		sync();
+	}
+
+	/** Holds a key down for ms milliseconds, then waits for its repeating task to end. */
 	static void hold(int key, long ms) throws InterruptedException {
 		display().keyPressed(key);
 		Thread.sleep(ms);
 		display().keyReleased(key);
+		sync();
+		Thread.sleep(250);
 	}
 
 	/** Chooses the command with this label on the current screen, once a screen shows it. */
@@ -101,6 +111,7 @@ final class Phone {
 				Command c = (Command) commands.elementAt(i);
 				if (c.getLabel().equals(label)) {
 					display().commandAction(c, d);
+					sync();
 					return;
 				}
 			}
@@ -119,6 +130,7 @@ final class Phone {
 				if (list.getString(i).startsWith(text)) {
 					list.setSelectedIndex(i, true);
 					display().commandAction((Command) field(list, "selCommand"), list);
+					sync();
 					return;
 				}
 			}

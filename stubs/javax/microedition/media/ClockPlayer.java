@@ -46,8 +46,8 @@ public final class ClockPlayer implements Player {
     public final Rate rate = new Rate();
     public final Pitch pitch = new Pitch();
     public final MetaData metaData = new MetaData();
-    public final Effect equalizer = new Effect();
-    public final Effect reverb = new Effect();
+    public final Equalizer equalizer = new Equalizer();
+    public final Reverb reverb = new Reverb();
     /** Null unless the data holds a picture. */
     public Video video;
 
@@ -354,8 +354,14 @@ public final class ClockPlayer implements Player {
         }
     }
 
+    public static final class Equalizer extends Effect implements EqualizerControl {
+    }
+
+    public static final class Reverb extends Effect implements ReverbControl {
+    }
+
     /** The equalizer and the reverb: only their on and off switch. */
-    public static final class Effect implements EqualizerControl, ReverbControl {
+    public abstract static class Effect {
         public boolean enabled;
 
         public void setEnabled(boolean enable) {

@@ -137,6 +137,13 @@ public class FileBrowserTest {
 		Phone.command("Save");
 		assertEquals("new.wav", main.fileBrowser.getString(index));
 		assertTrue(new File(Phone.CARD, "music/new.wav").exists());
+
+		Phone.command("Rename"); // to a name with a path in it: the save fails
+		Phone.waitFor(() -> Phone.current() instanceof RenameForm);
+		((RenameForm) Phone.current()).nameField.setString("sub/x.wav");
+		Phone.command("Save");
+		Phone.waitFor(() -> Phone.current() instanceof javax.microedition.lcdui.Alert);
+		assertEquals("new.wav", main.fileBrowser.getString(index));
 	}
 
 	@Test
@@ -151,6 +158,6 @@ public class FileBrowserTest {
 		assertTrue(playlist.contains("file:///e/music/a.wav"));
 		Phone.waitFor(() -> main.playback.player != null
 				&& main.playback.player.getState() == javax.microedition.media.Player.STARTED);
-		assertEquals("b.mid", Phone.field(main.playback, "title"));
+		Phone.waitFor(() -> "b.mid".equals(Phone.field(main.playback, "title")));
 	}
 }

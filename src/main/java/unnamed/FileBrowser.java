@@ -70,7 +70,7 @@ public final class FileBrowser extends List
    }
 
    /**
-    * ".." goes up one folder, from a card such as "e:/" to the roots level; a name ending in "/"
+    * ".." goes up one folder, from a card such as "e/" to the roots level; a name ending in "/"
     * goes into that folder.
     */
    public final void changeDirectory(String name)

@@ -136,9 +136,7 @@ public class FavouritesTest {
 	@Test
 	public void test4ExitStoresThePlaylistForLastPlayed() throws Exception {
 		playMenu(402);
-		Phone.waitFor(() -> Phone.current() == main.fileBrowser);
-		while (main.fileBrowser.model.currentPath.length() > 0)
-			Phone.command("Back");
+		Phone.browserAtRoots(main);
 		Phone.select("e/");
 		Phone.select("music/");
 		Phone.select("b.mid");

@@ -46,9 +46,7 @@ public class FileBrowserTest {
 		Phone.waitFor(() -> Phone.current() == main);
 		Phone.press(Phone.FIRE);
 		Phone.select(TextUtil.getText(402));
-		Phone.waitFor(() -> Phone.current() == main.fileBrowser);
-		while (main.fileBrowser.model.currentPath.length() > 0)
-			Phone.command("Back");
+		Phone.browserAtRoots(main);
 	}
 
 	/** The entries of the browser, sorted (the card lists them in no order). */

@@ -139,6 +139,13 @@ final class Phone {
 		fail("no entry " + text + " in " + current());
 	}
 
+	/** Once the file browser shows, climbs it to the roots with its Back command. */
+	static void browserAtRoots(MainCanvas main) throws Exception {
+		waitFor(() -> current() == main.fileBrowser);
+		while (main.fileBrowser.model.currentPath.length() > 0)
+			command("Back");
+	}
+
 	static Object field(Object o, String name) {
 		for (Class<?> c = o.getClass(); c != null; c = c.getSuperclass()) {
 			try {

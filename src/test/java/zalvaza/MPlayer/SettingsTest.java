@@ -48,9 +48,7 @@ public class SettingsTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.select(TextUtil.getText(402));
-		Phone.waitFor(() -> Phone.current() == main.fileBrowser);
-		while (main.fileBrowser.model.currentPath.length() > 0)
-			Phone.command("Back");
+		Phone.browserAtRoots(main);
 		Phone.select("e/");
 		Phone.select("music/");
 		String[] names = new String[main.fileBrowser.size()];

@@ -103,8 +103,7 @@ final class Phone {
 	static void command(String label) throws Exception {
 		Method m = Displayable.class.getDeclaredMethod("getCommands");
 		m.setAccessible(true);
-		long end = System.currentTimeMillis() + 10000;
-		do {
+		waitFor("a command " + label, () -> {
 			Displayable d = current();
 			Vector commands = d == null ? new Vector() : (Vector) m.invoke(d);
 			for (int i = 0; i < commands.size(); i++) {
@@ -112,18 +111,16 @@ final class Phone {
 				if (c.getLabel().equals(label)) {
 					display().commandAction(c, d);
 					sync();
-					return;
+					return true;
 				}
 			}
-			Thread.sleep(20);
-		} while (System.currentTimeMillis() < end);
-		fail("no command " + label + " on " + current());
+			return false;
+		});
 	}
 
 	/** Chooses the first entry that starts with text, once the current list shows one. */
 	static void select(String text) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		do {
+		waitFor("an entry " + text, () -> {
 			Displayable d = current();
 			List list = d instanceof List ? (List) d : new List("", List.IMPLICIT);
 			for (int i = 0; i < list.size(); i++) {
@@ -131,12 +128,11 @@ final class Phone {
 					list.setSelectedIndex(i, true);
 					display().commandAction((Command) field(list, "selCommand"), list);
 					sync();
-					return;
+					return true;
 				}
 			}
-			Thread.sleep(20);
-		} while (System.currentTimeMillis() < end);
-		fail("no entry " + text + " in " + current());
+			return false;
+		});
 	}
 
 	/** Once the file browser shows, climbs it to the roots with its Back command. */
@@ -162,10 +158,15 @@ final class Phone {
 	}
 
 	static void waitFor(Callable<Boolean> condition) throws Exception {
+		waitFor("the condition", condition);
+	}
+
+	/** Polls the condition for up to 10 seconds. */
+	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!Boolean.TRUE.equals(condition.call())) {
 			if (System.currentTimeMillis() > end)
-				fail("timed out waiting");
+				fail("timed out waiting for " + what + " on " + current());
 			Thread.sleep(20);
 		}
 	}

@@ -545,7 +545,6 @@ public final class MainCanvas extends Canvas implements CommandListener {
 							fileBrowser.getImage(fileBrowser.getSelectedIndex()));
 				} else {
 					showAlert("Error@Saving\n保存失败", AlertType.ERROR);
-					display.setCurrent(this.alert, this.fileBrowser);
 				}
 			}
 			renameForm = null;

@@ -141,6 +141,8 @@ public class FileBrowserTest {
 		((RenameForm) Phone.current()).nameField.setString("sub/x.wav");
 		Phone.command("Save");
 		Phone.waitFor(() -> Phone.current() instanceof javax.microedition.lcdui.Alert);
+		Phone.command("OK"); // the alert's OK returns to the list as it was
+		Phone.waitFor("the browser", () -> Phone.current() == main.fileBrowser);
 		assertEquals("new.wav", main.fileBrowser.getString(index));
 	}
 

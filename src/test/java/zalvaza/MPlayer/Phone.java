@@ -90,8 +90,12 @@ final class Phone {
 		sync();
 	}
 
-	/** Holds a key down for ms milliseconds, then waits for its repeating task to end. */
+	/**
+	 * Holds a key down for ms milliseconds, then waits for its repeating task to end. It first
+	 * waits out the task of an earlier key, which a new key would keep running.
+	 */
 	static void hold(int key, long ms) throws InterruptedException {
+		Thread.sleep(250);
 		display().keyPressed(key);
 		Thread.sleep(ms);
 		display().keyReleased(key);

@@ -69,6 +69,7 @@ public class FileBrowserTest {
 		Phone.select("e/");
 		Phone.select("music/");
 		assertEquals("a.wav b.mid sub/", entries());
+		assertTrue(main.fileBrowser.folderIcon != null && main.fileBrowser.mediaIcon != null);
 		Phone.command("Back");
 		assertEquals("e/", main.fileBrowser.model.currentPath);
 		assertEquals("music/", selected());

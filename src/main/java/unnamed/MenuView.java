@@ -16,6 +16,8 @@ public final class MenuView
    private static Font font=ImageLoader.fonts[0];
 
    public MenuItem[] menuItems=new MenuItem[0];
+   /** The group that holds the top list; its addItem grows menuItems. */
+   private MenuItem top=new MenuItem("MENU","");
    public boolean menuVisible=false;
    /** The group, and the item in it, under the cursor. */
    public int[] cursorIndex=new int[2];
@@ -38,10 +40,8 @@ public final class MenuView
 
    public final void addItem(MenuItem item)
    {
-      MenuItem[] grown=new MenuItem[menuItems.length+1];
-      System.arraycopy(menuItems,0,grown,0,menuItems.length);
-      grown[menuItems.length]=item;
-      menuItems=grown;
+      top.addItem(item);
+      menuItems=top.items;
    }
 
    /**

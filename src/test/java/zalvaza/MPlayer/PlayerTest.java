@@ -32,8 +32,9 @@ public class PlayerTest {
 		Phone.put("music/a.wav", Phone.wav(30));
 		Phone.put("music/b.mid", Phone.midi(2));
 		Phone.put("music/song.mp3", Phone.resource("song.mp3"));
-		Phone.put("music/song.lrc", ("[ti:Test Song]\r\n[ar:Tester]\r\n[offset:1]\r\n"
-				+ "[00:00.50]first\r\n[00:03.00][00:01.00]second\r\n[00:02.00]third\r\n").getBytes("ASCII"));
+		// with a tag it does not know and an empty LF line, both skipped
+		Phone.put("music/song.lrc", ("[ti:Test Song]\r\n[ar:Tester]\r\n[la:en]\r\n[offset:1]\r\n"
+				+ "[00:00.50]first\r\n[00:03.00][00:01.00]second\r\n\n[00:02.00]third\r\n").getBytes("ASCII"));
 		Phone.put("music/clip.mp4", Phone.resource("clip.mp4"));
 		main = Phone.main();
 		p = main.playback;

@@ -42,7 +42,7 @@ public final class RmsManager {
                 // A stored record of another size is laid over the defaults and written back.
                 if (defaultData.length != data.length){ //delete old data.
                     cache = defaultData;
-                    System.arraycopy(data, 0, cache, 0, data.length);
+                    System.arraycopy(data, 0, cache, 0, Math.min(data.length, cache.length));
                     writeByte(1,0,defaultData[0], true);
                     System.out.println("RMSManager: An old rms has been deleted.");
                 }else{
@@ -92,7 +92,7 @@ public final class RmsManager {
                 // 1 and setRecord needs an existing record.
                 if (store.getNumRecords()<recordID){
                     byte[] fill = new byte[1];
-                    for (int i = store.getNumRecords(); i <= recordID; i++) {
+                    for (int i = store.getNumRecords(); i < recordID; i++) {
                         store.addRecord(fill, 0, fill.length);
                     }
                 }
@@ -127,7 +127,7 @@ public final class RmsManager {
     }
 
     public static void writeByte(final int index,final byte value){
-        writeByte(1,0,value, true);
+        writeByte(1,index,value, true);
     }
 
     public static void writeRecordByte(int index,byte value,boolean endNow){
@@ -141,8 +141,11 @@ public final class RmsManager {
     public static String readRecord(final String storeName,final int recordID,String defaultData){
         try {
             RecordStore store = RecordStore.openRecordStore(storeName,false);
-            defaultData = StringUtil.decodeUtf16(store.getRecord(recordID));
-            store.closeRecordStore();
+            try {
+                defaultData = StringUtil.decodeUtf16(store.getRecord(recordID));
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception e) {
         }
         return defaultData;
@@ -152,16 +155,19 @@ public final class RmsManager {
     public static boolean writeRecord(final String storeName, final int recordID,final String value){
         try {
             RecordStore store = RecordStore.openRecordStore(storeName,true);
-            byte[] data = StringUtil.encodeUtf16(value);
-            byte[] fill = new byte[1];
-            // Ensures the record exists before it is overwritten.
-            if (recordID > store.getNumRecords()){
-                for (int i = store.getNumRecords();i < recordID; i++) {
-                    store.addRecord(fill, 0, fill.length);
+            try {
+                byte[] data = StringUtil.encodeUtf16(value);
+                byte[] fill = new byte[1];
+                // Ensures the record exists before it is overwritten.
+                if (recordID > store.getNumRecords()){
+                    for (int i = store.getNumRecords();i < recordID; i++) {
+                        store.addRecord(fill, 0, fill.length);
+                    }
                 }
+                store.setRecord(recordID, data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
             }
-            store.setRecord(recordID, data, 0, data.length);
-            store.closeRecordStore();
         } catch (Exception e) {
             return false;
         }

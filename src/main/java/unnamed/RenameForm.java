@@ -110,7 +110,22 @@ public final class RenameForm extends Form implements Runnable
       }
       catch(Exception err)
       {
+    	  close();
     	  display.setCurrent(errorAlert);
+      }
+   }
+
+   /**
+    * Closes the file's connection once the form is left, saved or not.
+    */
+   public final void close()
+   {
+      try
+      {
+          connection.close();
+      }
+      catch(Exception ex)
+      {
       }
    }
   

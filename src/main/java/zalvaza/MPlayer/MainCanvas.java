@@ -547,6 +547,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 					showAlert("Error@Saving\n保存失败", AlertType.ERROR);
 				}
 			}
+			renameForm.close();
 			renameForm = null;
 		} else if (disp.equals(pathBox)) {
 			display.setCurrent(fileBrowser);

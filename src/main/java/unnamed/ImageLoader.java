@@ -98,6 +98,11 @@ public final class ImageLoader
 		                        }
 		                     }
 		                  }
+		                  // A first char wider than the width still takes a line of its own.
+		                  if(splitIndex==0)
+		                  {
+		                     splitIndex=1;
+		                  }
 		               }
 		               if(!splitChars.equals("")) 
 		               {

@@ -26,7 +26,7 @@ public final class TextViewer extends Canvas
    private int statusBgColor=0x9BF2A6;
    private int statusColor=0x319B28;
    private int selectedIndex=0;
-   private Vector lines=null; 
+   private Vector lines=new Vector(); 
    private int scrollTop=0; 
    
    /**
@@ -44,6 +44,8 @@ public final class TextViewer extends Canvas
       this.display=this.context.display;
       this.setTitle(this.context.viewCommand.getLabel());
       this.setFullScreenMode(true);
+      // Counted again at the full-screen height.
+      linesPerScreen=getHeight()/lineHeight;
    }
 
 
@@ -76,7 +78,7 @@ public final class TextViewer extends Canvas
    /**
     * Reads and decodes the whole stream, then wraps it to the width minus 10 pixels, preferring
     * breaks after "?!.,". Any failure is swallowed and lines keeps its previous value, which is
-    * null if nothing was loaded before.
+    * empty if nothing was loaded before.
     */
    public final void load(InputStream input) {
 		String decoded;
@@ -125,9 +127,9 @@ public final class TextViewer extends Canvas
       g.fillRect(0,this.getHeight()-fonts[0].getHeight(),this.getWidth(),fonts[0].getHeight());
       g.setFont(fonts[0]);    
       g.setColor(statusColor);
-      // Position as a share of the last index, e.g. top 44 of 89 lines gives 100*44/88 = 50%; the
-      // size check avoids dividing by zero on 0 or 1 lines.
-      g.drawString((lines.size()>1?100*scrollTop/(lines.size()-1):0)+"%",0,this.getHeight(),Graphics.BOTTOM|Graphics.LEFT);
+      // Position as a share of the last top, e.g. top 44 of 100 lines at 12 per screen gives
+      // 100*44/88 = 50%; the size check avoids dividing by zero on text of one screen or less.
+      g.drawString((lines.size()>linesPerScreen?100*scrollTop/(lines.size()-linesPerScreen):0)+"%",0,this.getHeight(),Graphics.BOTTOM|Graphics.LEFT);
       g.drawString(context.backCommand.getLabel(),this.getWidth(),this.getHeight(),Graphics.BOTTOM|Graphics.RIGHT);
       
    }

@@ -1,10 +1,12 @@
 package zalvaza.MPlayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 
+import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
@@ -13,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.FileBrowser;
+import unnamed.ImageLoader;
 import unnamed.RenameForm;
 import unnamed.RmsManager;
 import unnamed.TextViewer;
@@ -101,9 +104,19 @@ public class FileBrowserTest {
 	@Test
 	public void viewsTextFilesInEachEncoding() throws Exception {
 		setByte(2, 0x13);
+		Phone.put("music/gone.txt", new byte[1]);
 		Phone.select("e/");
 		Phone.select("music/");
-		assertEquals("a.wav b.mid gb.txt notes.txt sub/ wide.txt", entries());
+		assertEquals("a.wav b.mid gb.txt gone.txt notes.txt sub/ wide.txt", entries());
+		new File(Phone.CARD, "music/gone.txt").delete(); // listed, then gone: the first load fails
+		Phone.select("gone.txt");
+		Phone.waitFor(() -> Phone.current() instanceof TextViewer);
+		assertEquals(0, ((java.util.Vector) Phone.field(Phone.current(), "lines")).size());
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.RIGHT_SOFT);
+		Phone.waitFor(() -> Phone.current() == main.fileBrowser);
+		// a char wider than the width takes a line of its own
+		assertEquals("[W, W]", ImageLoader.wrapText("WW", ImageLoader.fonts[0], 1, "?!.,").toString());
 		String[] expected = {"gb \u4E2D\u6587", "caf\u00E9 au lait", "wide \u4E2D"};
 		String[] names = {"gb.txt", "notes.txt", "wide.txt"};
 		for (int i = 0; i < names.length; i++) {
@@ -132,10 +145,12 @@ public class FileBrowserTest {
 		int index = main.fileBrowser.getSelectedIndex();
 		Phone.command("Rename");
 		Phone.waitFor(() -> Phone.current() instanceof RenameForm);
-		((RenameForm) Phone.current()).nameField.setString("new.wav");
+		RenameForm form = (RenameForm) Phone.current();
+		form.nameField.setString("new.wav");
 		Phone.command("Save");
 		assertEquals("new.wav", main.fileBrowser.getString(index));
 		assertTrue(new File(Phone.CARD, "music/new.wav").exists());
+		assertFalse(((FileConnection) Phone.field(form, "connection")).isOpen());
 
 		Phone.command("Rename"); // to a name with a path in it: the save fails
 		Phone.waitFor(() -> Phone.current() instanceof RenameForm);

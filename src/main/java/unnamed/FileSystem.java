@@ -67,6 +67,7 @@ public final class FileSystem
           { 
               entries.addElement(e.nextElement().toString());
           }
+          dirConnection.close();
 
       }
       catch(IOException err) {}

@@ -277,6 +277,13 @@ public final class StringUtil
       {
          System.out.println("Read Data error");
          e.printStackTrace();
+         try
+         {
+            in.close();
+         }
+         catch (Exception e2)
+         {
+         }
       }
       decoded=decodeAuto(fileData);
       return decoded;
@@ -303,13 +310,13 @@ public final class StringUtil
       }
       return decoded;
   }
-  // Little-endian UTF-16 bytes to String
+  // Little-endian UTF-16 bytes to String; an odd last byte is left out
   public static String decodeUtf16(byte[] data)
   {
         StringBuffer ret=new StringBuffer("");
         char temp;
         int dhs,dls;
-        for(int i=0;i<data.length;)
+        for(int i=0;i+1<data.length;)
         {
            dls=(int)data[i++];
            dhs=(int)data[i++];

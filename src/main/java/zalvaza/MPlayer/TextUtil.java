@@ -75,9 +75,14 @@ public final class TextUtil
 
         key = key.substring (1) + ":";
 
-        // If the key is missing in the section, indexOf gives -1 and start becomes key.length() -
-        // 1, so the substring comes from near the start of the text.
-        int start = text.indexOf (key, temp) + key.length ();
+        // A key missing in its section, found only in a later one or not at all, gives "".
+        int start = text.indexOf (key, temp);
+        int next  = text.indexOf ("\n[", temp + 1);
+
+        if (start < 0 || (next >= 0 && start > next))
+            return "";
+
+        start += key.length ();
         int end   = text.indexOf ("\n", start);
 
         str = text.substring (start, end);
@@ -145,9 +150,8 @@ public final class TextUtil
 
         do
         {
-            // Searching from start + 1 means a separator right at start is taken as part of the
-            // field, so an empty field is merged with the next one.
-            int pos = lrcLine.indexOf (",", start + 1);
+            // Searching from start itself lets a separator right at start end an empty field.
+            int pos = lrcLine.indexOf (",", start);
 
             if (pos == -1)
                 pos = lrcLine.length ();
@@ -177,7 +181,7 @@ public final class TextUtil
         lrcLine = lrcLine + splitChar;
 
         while (true) {
-            int pos = lrcLine.indexOf(splitChar, start + 1);
+            int pos = lrcLine.indexOf(splitChar, start);
 
             if (pos == -1)
                 pos = lrcLine.length();

@@ -311,6 +311,8 @@ public class PlayerTest {
 		assertEquals(p.getHeight() - fontHeight - 1, box[3]);
 		assertEquals(5, box[4]);
 		assertEquals(0, p.parseBox("3", 2)[1]);
+		// an empty field, such as a sprite's condition, stays empty
+		assertEquals("L1", Phone.field(new SkinSprite(p, "2,2,20|0,0,10,10||L1"), "target"));
 		assertEquals("02:05", PlayerCanvas.formatTime(125000000L));
 		assertEquals("00:00", PlayerCanvas.formatTime(0));
 		assertEquals("12:01", PlayerCanvas.formatTime(721000000L));

@@ -171,10 +171,11 @@ public final class AboutScreen extends Canvas implements Runnable, CommandListen
             if (scrollForward) {
                 if (linePixelOffset >= font.getHeight ()) {
                     linePixelOffset = 0;
-                    topLine++;
                     // Scrolling forward past the last line wraps to the top, and scrolling back
-                    // wraps to the bottom.
-                    if (topLine == lines.size ())   topLine =   0;
+                    // wraps to the bottom. topLine is read once and set once, in range, so paint
+                    // and a second scroll thread never see it out of range.
+                    int next    =   topLine + 1;
+                    topLine =   next < lines.size () ? next : 0;
                 }
                 else
                     linePixelOffset += 2;
@@ -185,8 +186,8 @@ public final class AboutScreen extends Canvas implements Runnable, CommandListen
                     // Moving back starts the previous line almost fully scrolled, so the motion
                     // stays continuous in the upward direction.
                     linePixelOffset = font.getHeight () - 2;
-                    topLine--;
-                    if (topLine < 0) topLine    =   lines.size () - 1;
+                    int previous    =   topLine - 1;
+                    topLine =   previous >= 0 ? previous : lines.size () - 1;
                 }
                 else
                     linePixelOffset -= 2;

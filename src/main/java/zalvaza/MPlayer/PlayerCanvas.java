@@ -241,6 +241,7 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 		Calendar caltem = Calendar.getInstance(timeZone);
 		drawBox(g,
 				caltem.get(Calendar.HOUR_OF_DAY) + ":"
+						+ (caltem.get(Calendar.MINUTE) < 10 ? "0" : "")
 						+ caltem.get(Calendar.MINUTE),
 				timeBox);
 
@@ -373,8 +374,9 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 			// 2*(sx+20) and back, giving a pause of about 10 ticks at each end before the shift is
 			// clamped to 0..sx.
 			if ((box[5] & 1) == 1) {
+				// The overflow past the room from box[0] to the right edge.
 				int sx = (ImageLoader.measureWidth(s, fonts[box[2]])
-						- getWidth() - box[0]);
+						- (getWidth() - box[0]));
 				if (sx > 0) {
 					// scroll the text back and forth
 					box[6]++;
@@ -959,7 +961,7 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 				player.realize();
 				System.out.println("realize ---OK");
 				// The old player is released only after the new one is realized, so a failed
-				// realize leaves the old one still in place.
+				// realize leaves the old one still in place (see the catch below).
 				if (now != null) {
 					try {
 						now.removePlayerListener(this);
@@ -993,6 +995,11 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 				System.out.println("Error! While open player.now");
 				e.printStackTrace();
 				showMessage("装载音乐错误\n" + e.getMessage(), 800);
+				// The failed player is closed, and an old one that was not yet released is
+				// put back.
+				temp.close();
+				if (now != null && now.getState() != Player.CLOSED)
+					player = now;
 				loading = false;
 				return false;
 			}
@@ -1067,6 +1074,7 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 				return true;
 			} catch (Exception e) {
 				showMessage("装载音乐错误\n" + e.getMessage(), 800);
+				player.close();
 				return false;
 			}
 		}

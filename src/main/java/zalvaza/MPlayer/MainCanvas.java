@@ -705,7 +705,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			playback.loadMode = RmsManager.readByte(3);
 			errorText = null;
 		} catch (Exception e) {
-			this.errorText += "\n" + e.getMessage();
+			this.errorText = (errorText == null ? "" : errorText + "\n") + e.getMessage();
 			e.printStackTrace();
 		}
 	}

@@ -44,8 +44,14 @@ public final class TextViewer extends Canvas
       this.display=this.context.display;
       this.setTitle(this.context.viewCommand.getLabel());
       this.setFullScreenMode(true);
-      // Counted again at the full-screen height.
-      linesPerScreen=getHeight()/lineHeight;
+   }
+
+   /**
+    * Counts the lines again at the new height, such as the full-screen one once shown.
+    */
+   protected final void sizeChanged(int w,int h)
+   {
+      linesPerScreen=h/lineHeight;
    }
 
 

@@ -33,8 +33,8 @@ import unnamed.TextViewer;
 public final class MainCanvas extends Canvas implements CommandListener {
 
 	public Display display = null;
-	public LPlayer player = null;
-	private ConfigForm equalizer = null;
+	public LPlayer midlet = null;
+	private ConfigForm configForm = null;
 	private TextViewer textViewer = null;
 	public PlayerCanvas playback = new PlayerCanvas(this);
 	private RenameForm renameForm;
@@ -66,7 +66,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	private List mainMenu = new List(TextUtil.getText(13), Choice.IMPLICIT);
 	private List loveList = new List(TextUtil.getText(14), Choice.IMPLICIT);
 	private Vector loveItems = new Vector();
-	private AboutScreen visualizer = null;
+	private AboutScreen aboutScreen = null;
 	private Alert alert = null;
 	private Command addLoveCommand = new Command(TextUtil.getText(7),
 			Command.ITEM, 3);
@@ -112,34 +112,34 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	}
 
 	/**
-	 * Each step first sets pos to a label, so a failure anywhere leaves errorText naming the step
+	 * Each step first puts its label in step, so a failure anywhere leaves errorText naming the step
 	 * that failed instead of throwing out of the constructor.
 	 */
 	public MainCanvas(LPlayer midlet) {
-		String pos = "主菜单_装载_创建全局控制器(EQ)";
+		String step = "主菜单_装载_创建全局控制器(EQ)";
 		try {
 			try {
 				// A missing logo is tolerated; paint() then draws the title text instead.
 				logo = Image.createImage("/LOGO.png");
 			} catch (Exception e) {
 			}
-			player = midlet;
+			this.midlet = midlet;
 			display = midlet.display;
-			pos = "主菜单_装载_Title和Commands";
+			step = "主菜单_装载_Title和Commands";
 			this.setTitle("LPlayer");
 			addCommand(this.selectCommand);
 			addCommand(this.exitCommand);
 			addCommand(this.playCommand);
 			setCommandListener(this);
 
-			pos = "我的最爱_初始";
+			step = "我的最爱_初始";
 			loveList.addCommand(backCommand);
 			loveList.setSelectCommand(selectCommand);
 			loveList.setCommandListener(this);
-			pos = "我的最爱_载入最爱列表";
+			step = "我的最爱_载入最爱列表";
 			loadLove("LoveList1");
 
-			pos = "播放选单_初始";
+			step = "播放选单_初始";
 			mainMenu.append(TextUtil.getText(19), null);
 			// The image at index 1 is reused below as the drive icon, so this entry must stay
 			// second in the menu.
@@ -150,7 +150,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			mainMenu.setSelectCommand(selectCommand);
 			mainMenu.setCommandListener(this);
 
-			pos = "输入地址页_初始";
+			step = "输入地址页_初始";
 			urlForm.append(urlField);
 			urlForm.append(TextUtil.getText(201)); // Textfield下额外提示文本
 			urlForm.addCommand(selectCommand);
@@ -158,7 +158,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			urlForm.addCommand(addLoveCommand);
 			urlForm.setCommandListener(this);
 			
-			pos = "特殊文件名映射";
+			step = "特殊文件名映射";
 			// The resource is a "|"-separated list of pattern and replacement pairs, read by
 			// mapName two entries at a time.
 			InputStream ins = this.getClass().getResourceAsStream("/d");
@@ -177,7 +177,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				// message instead.
 				if (System.getProperty("microedition.io.file.FileConnection.version") != null) {
 					// 设备支持基于文件系统，则创建文件浏览描述
-					pos = "文件浏览器_初始";
+					step = "文件浏览器_初始";
 					fileBrowser = new FileBrowser(TextUtil.getText(402), true); // 本地音乐
 
 					// Flag byte 1, bit 0x04, enables the rename command.
@@ -208,7 +208,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		} catch (Exception e) {
 
 			// The message stays set until applySettings succeeds, which clears it.
-			this.errorText = pos + "\nJVM:" + e.getMessage();
+			this.errorText = step + "\nJVM:" + e.getMessage();
 		}
 	}
 
@@ -373,12 +373,12 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		{
 			if (comm.equals(exitCommand)) {
 				try {
-					player.destroyApp(true);
+					midlet.destroyApp(true);
 				} catch (Exception e) {
 				}
                 // isEndInstanceRunning makes this exit sequence run only once, even if exit is
                 // chosen again.
-                vservMidlet = player;
+                vservMidlet = midlet;
                 if (isEndInstanceRunning) {
                     return;
                 }
@@ -406,19 +406,19 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				if (menuIndex == 0) {
 					display.setCurrent(this.mainMenu);
 				} else if (menuIndex == 1) {
-					if (visualizer == null) {
-						visualizer = new AboutScreen(this);
+					if (aboutScreen == null) {
+						aboutScreen = new AboutScreen(this);
 					}
-					visualizer.linePixelOffset = 0;
-					visualizer.topLine = 0;
-					display.setCurrent(visualizer);
+					aboutScreen.linePixelOffset = 0;
+					aboutScreen.topLine = 0;
+					display.setCurrent(aboutScreen);
 				} else if (menuIndex == 2) {
-					if (equalizer == null) {
-						equalizer = new ConfigForm(this);
+					if (configForm == null) {
+						configForm = new ConfigForm(this);
 					}
-					equalizer.loadSettings();
-					player.display.setCurrent(equalizer);
-					equalizer.refreshPage();
+					configForm.loadSettings();
+					midlet.display.setCurrent(configForm);
+					configForm.refreshPage();
 				}
 			}
 		} else if (disp.equals(mainMenu)) // 处理主菜单选项
@@ -430,15 +430,15 @@ public final class MainCanvas extends Canvas implements CommandListener {
 						// record 2 on. An older record with a count only gets ",0" appended.
 						RecordStore rs = RecordStore
 								.openRecordStore("LastPlay", true);
-						String[] env = null;
+						String[] header = null;
 						try {
-							env = TextUtil.splitN(RmsManager.readRecordFrom(rs, 1, "0,0"), 2);
+							header = TextUtil.splitN(RmsManager.readRecordFrom(rs, 1, "0,0"), 2);
 						} catch (Exception e) {
-							env = TextUtil.splitN(RmsManager.readRecordFrom(rs, 1, "0") + ",0", 2);
+							header = TextUtil.splitN(RmsManager.readRecordFrom(rs, 1, "0") + ",0", 2);
 						}
 						// The "0" prefix makes an empty field parse as 0. The loop reads count + 1
 						// records, ids 2 to count + 2.
-						int max = Integer.parseInt("0" + env[0]) + 1; // 索引
+						int max = Integer.parseInt("0" + header[0]) + 1; // 索引
 						if (max <= 0) return;
 						playback.clearPlaylist();
 						String item = null;
@@ -452,7 +452,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
 						playback.reset();
 						try {
-							playback.currentIndex = Integer.parseInt("0" + env[1]);
+							playback.currentIndex = Integer.parseInt("0" + header[1]);
 						} catch (Exception exception) {
 
 						}
@@ -484,11 +484,11 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		} else if (disp.equals(loveList)) // 处理最爱列表命令
 		{
 			if (comm.equals(selectCommand)) {
-				int latest = loveList.getSelectedIndex();
-				if (latest < 0) {
+				int selected = loveList.getSelectedIndex();
+				if (selected < 0) {
 					showInfo(TextUtil.getText(203));
 				} else {
-					String item = loveItems.elementAt(latest).toString();
+					String item = loveItems.elementAt(selected).toString();
 					boolean isDir = item.endsWith("/");
 					if (isDir) {
 						fileBrowser.model.openDirectory(item.substring(8));
@@ -556,17 +556,17 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			}
 		} else if (disp.equals(fileBrowser)) // 处理文件浏览命令
 		{
-			String latest = fileBrowser.getString(fileBrowser
+			String selected = fileBrowser.getString(fileBrowser
 					.getSelectedIndex());
 			if (comm.equals(selectCommand)) {
 				// Entries ending in "/" and ".." are folders; anything else needs at least 4
 				// characters (for example "a.mp3") to be opened.
-				if (latest.endsWith("/") || latest.equals("..")) {
-					fileBrowser.changeDirectory(latest);
+				if (selected.endsWith("/") || selected.equals("..")) {
+					fileBrowser.changeDirectory(selected);
 					fileBrowser.refreshList();
-				} else if (latest.length() >= 4) {
-					if (latest.toLowerCase().endsWith(".txt")) {
-                        fileBrowser.model.openFile("file:///"+fileBrowser.model.currentPath+latest);
+				} else if (selected.length() >= 4) {
+					if (selected.toLowerCase().endsWith(".txt")) {
+                        fileBrowser.model.openFile("file:///"+fileBrowser.model.currentPath+selected);
 						InputStream ins = fileBrowser.model.readFile();
 						if (textViewer == null) {
 							textViewer = new TextViewer(this);
@@ -579,7 +579,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 						textViewer.show();
 					} else {
 						// 开始播放文件浏览器的歌曲 加入列表，并处理自定义命名字符串
-						playback.playFile("file:///" + fileBrowser.model.currentPath + latest);
+						playback.playFile("file:///" + fileBrowser.model.currentPath + selected);
 						playback.clearPlaylist();
 						int index = 0;
 						// Text files are left out of the playlist, so index counts only the tracks
@@ -592,7 +592,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 								if (!entry.toLowerCase().endsWith(".txt")) {
 									playback.addTrack("file:///"
 											+ fileBrowser.model.currentPath + entry);
-									if (entry.equals(latest)) playback.currentIndex = index;
+									if (entry.equals(selected)) playback.currentIndex = index;
 									index++;
 								}
 							}
@@ -618,14 +618,14 @@ public final class MainCanvas extends Canvas implements CommandListener {
 				}
 			} else if (comm.equals(addLoveCommand)) {
 				// 保存到喜爱文件
-				saveLove("file:///" + fileBrowser.model.currentPath + latest);
+				saveLove("file:///" + fileBrowser.model.currentPath + selected);
 				showInfo(TextUtil.getText(204));
 			} else if (comm.equals(editCommand)) {
 				display.setCurrent(pathBox);
 			}
 			else if (comm.equals(renameCommand)) {
 			    renameForm = null;
-			    String path = "file:///" + fileBrowser.model.currentPath + latest;
+			    String path = "file:///" + fileBrowser.model.currentPath + selected;
 			    renameForm = new RenameForm(display, path);
 				renameForm.addCommand(backCommand);
 				renameForm.addCommand(saveCommand);

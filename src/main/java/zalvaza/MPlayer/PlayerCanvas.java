@@ -1123,7 +1123,7 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 
 	public final void handleCommand(String name) {
 		if (name.equals("System.Right")) {
-			app.player.display.setCurrent(app);
+			app.midlet.display.setCurrent(app);
 		} else if (name.equals("System.Hide")) {
 			if (videoControl != null)
 				videoControl.setVisible(false);

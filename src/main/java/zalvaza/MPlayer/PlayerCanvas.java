@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.media.Controllable;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -55,7 +55,7 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 	public VideoControl videoControl = null;
 	public FramePositioningControl framePositioning = null;
 	public PlayerControls controller = new PlayerControls(this);
-	int seekSpeed = 5;
+	int volumeStep = 5;
 
 	private boolean loading = false;
 
@@ -94,7 +94,7 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 	private static TimeZone timeZone = TimeZone.getDefault(); // Calendar
 
 	// SLEEP part::>
-	private static Command okCommand = new Command(TextUtil.getText(3),
+	private static Command backCommand = new Command(TextUtil.getText(3),
 			Command.BACK, 2), timerCommand = new Command(TextUtil.getText(21),
 			Command.OK, 1);
 	private TextBox timerBox = new TextBox(TextUtil.getText(213), "10",
@@ -121,11 +121,11 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 		this.app = app;
 		new Thread(this).start();
 
-		timerBox.addCommand(okCommand);
+		timerBox.addCommand(backCommand);
 		timerBox.addCommand(timerCommand);
 		timerBox.setCommandListener(this);
 
-		playlistView.addCommand(okCommand);
+		playlistView.addCommand(backCommand);
 		playlistView.setCommandListener(this);
 
 		menu.setListener(this);
@@ -199,7 +199,7 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 		if (nowImage != null) {
 			for (int i = nowPosBox[0]; i < nowPosBox[0] + nowPosBox[2]; i++)
 				g.drawRegion(nowImage, (i > now) ? 0 : 1,
-						0, 1, nowImage.getHeight(), 0, i,
+						0, 1, nowImage.getHeight(), Sprite.TRANS_NONE, i,
 						nowPosBox[1],
 						Graphics.TOP | Graphics.LEFT);
 
@@ -238,11 +238,11 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 
 		drawBox(g, title, titleBox);
 
-		Calendar caltem = Calendar.getInstance(timeZone);
+		Calendar calendar = Calendar.getInstance(timeZone);
 		drawBox(g,
-				caltem.get(Calendar.HOUR_OF_DAY) + ":"
-						+ (caltem.get(Calendar.MINUTE) < 10 ? "0" : "")
-						+ caltem.get(Calendar.MINUTE),
+				calendar.get(Calendar.HOUR_OF_DAY) + ":"
+						+ (calendar.get(Calendar.MINUTE) < 10 ? "0" : "")
+						+ calendar.get(Calendar.MINUTE),
 				timeBox);
 
 		drawBox(g, (currentIndex + 1) + "/" + playlist.size(), itemBox);
@@ -346,14 +346,14 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 			}
 
 			// find LrcFile Now
-			String flcName = playlist.elementAt(currentIndex).toString();
-			String midName = flcName
-					.substring(0, flcName.length() - 4); // cutting ".***"
-			midName += ".lrc";
-			System.out.println(midName);
+			String trackPath = playlist.elementAt(currentIndex).toString();
+			String lrcPath = trackPath
+					.substring(0, trackPath.length() - 4); // cutting ".***"
+			lrcPath += ".lrc";
+			System.out.println(lrcPath);
 			if (lrcFile == null)
 				lrcFile = new LyricsParser(app);
-			lrcFile.loadLyrics(midName);
+			lrcFile.loadLyrics(lrcPath);
 			showMessage("Lrc载入(Loaded)", 400);
 			lrcShown = true;
 		} catch (Exception e) {
@@ -556,10 +556,9 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 	}
 
 	protected final void keyReleased(int keyCode) {
-		getGameAction(keyCode);
 		if (menu.handleKeyRelease())
 			return;
-		else if ((lastKey == '*' | lastKey == '7') & volumeControl != null) {
+		else if ((lastKey == Canvas.KEY_STAR | lastKey == Canvas.KEY_NUM7) & volumeControl != null) {
 			RmsManager.writeByte(2, 0,
 					(byte) (volumeControl.getLevel() + 1), true);
 		} else if (getGameAction(keyCode) == Canvas.LEFT) {
@@ -606,7 +605,7 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 	public final void showMessage(String message, int time) {
 		messageLines = ImageLoader.wrapText(message, fonts[0], getWidth() - 4,
 				" ");
-		messageHeight = (int) (messageLines.size() * fonts[0].getHeight());
+		messageHeight = messageLines.size() * fonts[0].getHeight();
 		messageDuration = time;
 		messageElapsed = 0;
 		showMessage = true;
@@ -631,9 +630,8 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 			}
 			repaint();
 			try {
-				// 400 is Player.STARTED. Any exception here, such as no player yet, skips the
-				// whole block for this pass.
-				if (player.getState() == 400) { // if player is started.
+				// Any exception here, such as no player yet, skips the whole block for this pass.
+				if (player.getState() == Player.STARTED) {
 					// 播放控制部分
 					long pos = player.getMediaTime();
 					// Only positive times are kept, so a 0 reported during a swap does not erase
@@ -650,32 +648,31 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 				if (lrcShown)
 					if (lrcFile != null) {
 						try {
-							int nsc = lrcFile.findIndex(player.getMediaTime());
-							if (lrcLine != nsc) {
-								Vector nen;
-								nen = ImageLoader.wrapText(lrcFile.getLine(nsc
+							int index = lrcFile.findIndex(player.getMediaTime());
+							if (lrcLine != index) {
+								Vector nextLines = ImageLoader.wrapText(lrcFile.getLine(index
 										+ 1),
 										fonts[lrcBox[3]], lrcBox[2], " ");
 
 								// When the lyric index moves on by exactly one, the wrapped lines
 								// are shifted along. Any other jump rewraps the previous and
 								// current lines.
-								if (lrcLine == nsc - 1) {
+								if (lrcLine == index - 1) {
 									lrcLines[0] = lrcLines[1];
 									lrcLines[1] = lrcLines[2];
 								} else {
 									System.out.println("LRC!BIG JUMP: From "
 											+ lrcLine + " to "
-											+ nsc);
+											+ index);
 									lrcLines[0] = ImageLoader.wrapText(
-											lrcFile.getLine(nsc - 1),
+											lrcFile.getLine(index - 1),
 											fonts[lrcBox[3]], lrcBox[2], " ");
 									lrcLines[1] = ImageLoader.wrapText(
-											lrcFile.getLine(nsc),
+											lrcFile.getLine(index),
 											fonts[lrcBox[3]], lrcBox[2], " ");
 								}
-								lrcLines[2] = nen;
-								lrcLine = nsc;
+								lrcLines[2] = nextLines;
+								lrcLine = index;
 							}
 						} catch (Exception e) {
 						}
@@ -708,26 +705,26 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 		iconImage = ImageLoader.loadImage("/skin/" + skinFolder
 				+ "/MyIcons" + ".PNG");
 		// Draw image
-		Graphics xg = null;
+		Graphics bgGraphics = null;
 		if (bgImage != null) {
 			bgImage = ImageLoader.scaleImage(bgImage, getWidth(),
 					getHeight());
-			xg = bgImage.getGraphics();
+			bgGraphics = bgImage.getGraphics();
 		}
 
 		try {
-			String allDes = StringUtil.readText(getClass()
+			String description = StringUtil.readText(getClass()
 					.getResourceAsStream("/skin/" + skinFolder
 							+ "/d1" + ".txt"));
 			int thisPos = 0, nextPos = 0;
 			String thisLine = null;
-			int[] aParts;
+			int[] alphaBox;
 			do {
 				// lines end with "\r\n"
-				nextPos = allDes.indexOf("\n", thisPos + 1) - 1;
+				nextPos = description.indexOf("\n", thisPos + 1) - 1;
 				if (nextPos < 0)
 					break;
-				thisLine = allDes.substring(thisPos, nextPos);
+				thisLine = description.substring(thisPos, nextPos);
 
 				if (thisLine.length() > 0 & !(thisLine.startsWith(";")))
 					if (thisLine.startsWith("Name"))
@@ -768,32 +765,30 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 						// IconBar_c=N sizes the array and must come before any numbered IconBar_i
 						// entry. Otherwise the assignment fails and the rest of the skin file is
 						// skipped by the catch.
-						int xi = thisLine.indexOf("=");
-						String code = thisLine.substring(8, xi);
+						int equalsIndex = thisLine.indexOf("=");
+						String code = thisLine.substring(8, equalsIndex);
 						if (StringUtil.equalsIgnoreCase(code, "c"))
 							iconBars = new SkinSprite[Integer
 									.parseInt(thisLine.substring(10))];
 						else
 							iconBars[Integer.parseInt(
 									code)] = new SkinSprite(this,
-											thisLine.substring(1 + xi));
+											thisLine.substring(1 + equalsIndex));
 					} else if (thisLine.startsWith("IconFirst")
-							& xg != null) {
-						SkinSprite xs;
-						xs = new SkinSprite(this, thisLine.substring(10));
-						xs.draw(xg, "B1");
+							& bgGraphics != null) {
+						new SkinSprite(this, thisLine.substring(10)).draw(bgGraphics, "B1");
 					} else if (thisLine.startsWith("LRCBox"))
 						lrcBox = parseBox(thisLine.substring(7),
 								10);
-					else if (thisLine.startsWith("AlphaBox=") & xg != null) {
-						aParts = parseBox(thisLine.substring(9), 6);
-						ImageLoader.fillTranslucentRect(xg,
-								aParts[0],
-								aParts[1],
-								aParts[2],
-								aParts[3],
-								aParts[4],
-								aParts[5]);
+					else if (thisLine.startsWith("AlphaBox=") & bgGraphics != null) {
+						alphaBox = parseBox(thisLine.substring(9), 6);
+						ImageLoader.fillTranslucentRect(bgGraphics,
+								alphaBox[0],
+								alphaBox[1],
+								alphaBox[2],
+								alphaBox[3],
+								alphaBox[4],
+								alphaBox[5]);
 					}
 				// When indexOf finds no more newlines, nextPos turns negative and the loop ends at
 				// the check above.
@@ -812,14 +807,14 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 			int X = videoBox[0];
 			int Y = videoBox[1];
 			// clip video
-			long napRatio = vWidth * 1000 / vHeight;
+			long boxRatio = vWidth * 1000 / vHeight;
 			long videoRatio = videoControl.getSourceWidth() * 1000
 					/ videoControl.getSourceHeight();
 
-			if (napRatio > videoRatio) {
-				vWidth = (int) (((vWidth) * videoRatio) / napRatio);
-			} else if (napRatio < videoRatio) {
-				vHeight = (int) (((vHeight) * (napRatio))
+			if (boxRatio > videoRatio) {
+				vWidth = (int) (((vWidth) * videoRatio) / boxRatio);
+			} else if (boxRatio < videoRatio) {
+				vHeight = (int) (((vHeight) * (boxRatio))
 						/ videoRatio);
 			}
 			try {
@@ -834,45 +829,44 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 		return parseBox(boxString, count, true);
 	}
 
-	public final int[] parseBox(String de, int count, boolean calc) {
-		int[] xVA = new int[count];
+	public final int[] parseBox(String boxString, int count, boolean calc) {
+		int[] values = new int[count];
 		int thisPos = 0;
-		int mode = 0;
+		int i = 0;
 		int nextPos = 0;
-		String nowStr, thisStr;
-		for (mode = 0; mode < count; mode++) {
-			nextPos = de.indexOf(",", thisPos + 1);
+		String part;
+		for (i = 0; i < count; i++) {
+			nextPos = boxString.indexOf(",", thisPos + 1);
 			if (nextPos == -1)
-				nextPos = de.length();
+				nextPos = boxString.length();
 
-			nowStr = de.substring(thisPos, nextPos);
+			part = boxString.substring(thisPos, nextPos);
 			if (calc) {
 				// H, V, R and B make the value relative to the screen
 				int offs = 0;
-				thisStr = nowStr;
-				if (thisStr.startsWith("H"))
+				if (part.startsWith("H"))
 					offs = getWidth() / 2;
-				else if (thisStr.startsWith("V"))
+				else if (part.startsWith("V"))
 					offs = (getHeight() - fonts[0].getHeight()) / 2;
-				else if (thisStr.startsWith("R"))
+				else if (part.startsWith("R"))
 					offs = getWidth();
-				else if (thisStr.startsWith("B"))
+				else if (part.startsWith("B"))
 					offs = getHeight() - fonts[0].getHeight();
 				// The prefix is stripped only when the offset is nonzero. On a screen where that
 				// offset is 0, the letter stays and parseInt throws.
 				if (offs != 0)
-					thisStr = thisStr.substring(1);
-				xVA[mode] = Integer.parseInt(thisStr) + offs;
+					part = part.substring(1);
+				values[i] = Integer.parseInt(part) + offs;
 
 			} else
-				xVA[mode] = Integer.parseInt(nowStr);
+				values[i] = Integer.parseInt(part);
 
 			thisPos = nextPos + 1;
 			// Fewer values than count leaves the rest of the array at 0 instead of failing.
-			if (!(thisPos < de.length() && thisPos > -1))
+			if (!(thisPos < boxString.length() && thisPos > -1))
 				break;
 		}
-		return xVA;
+		return values;
 	}
 
 	public final void playFile(String mediaPath) {
@@ -901,11 +895,10 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 		titleBox[6] = 0;
 		try {
 			title = "";
-			MetaDataControl xm;
-			xm = (MetaDataControl) (((Controllable) player)
-					.getControl("MetaDataControl"));
-			if (xm != null) {
-				title = xm.getKeyValue("title");
+			MetaDataControl metaData = (MetaDataControl) player
+					.getControl("MetaDataControl");
+			if (metaData != null) {
+				title = metaData.getKeyValue("title");
 				if (title == null)
 					title = " ";
 				else if (title.length() < 1)
@@ -926,8 +919,8 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 	}
 
 	private boolean openPlayer(String path) {
-		Player temp = null;
-		Player now = null;
+		Player created = null;
+		Player old = null;
 		try {
 			if (path.startsWith("res:")) {
 				// we want to play a music in resource.
@@ -935,10 +928,10 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 				inputStream = getClass().getResourceAsStream(
 						path.substring(4));
 				String type = MainCanvas.guessMimeType(path);
-				temp = Manager.createPlayer(inputStream, type);
+				created = Manager.createPlayer(inputStream, type);
 			} else {
 				showMessage("打开文件", 800);
-				temp = Manager.createPlayer(path);
+				created = Manager.createPlayer(path);
 			}
 		} catch (IOException ioex) {
 			showMessage("程序:IO异常\n" + ioex.getMessage(), 800);
@@ -948,28 +941,28 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 			showMessage("程序:其他异常\n" + ex.getMessage(), 800);
 		} // end of try-catch part.
 
-		if (temp != null) {
+		if (created != null) {
 			// While loading is true, paint and playerUpdate leave the player alone. Every return
 			// path must clear the flag.
 			loading = true;
 			System.out.println("Temp Player ---OK");
 			System.out.println("Start Exchange");
-			now = player;
-			player = temp;
+			old = player;
+			player = created;
 			System.out.println("Start Exchange ---OK");
 			try {
 				player.realize();
 				System.out.println("realize ---OK");
 				// The old player is released only after the new one is realized, so a failed
 				// realize leaves the old one still in place (see the catch below).
-				if (now != null) {
+				if (old != null) {
 					try {
-						now.removePlayerListener(this);
+						old.removePlayerListener(this);
 						System.out.println("Remove Play Listener");
-						now.stop();
+						old.stop();
 						System.out.println("Stoped");
-						now.deallocate();
-						now.close();
+						old.deallocate();
+						old.close();
 						System.out.println("Closed");
 					} catch (Exception e) {
 						System.out.println("Error! While stoping player.now");
@@ -997,9 +990,9 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 				showMessage("装载音乐错误\n" + e.getMessage(), 800);
 				// The failed player is closed, and an old one that was not yet released is
 				// put back.
-				temp.close();
-				if (now != null && now.getState() != Player.CLOSED)
-					player = now;
+				created.close();
+				if (old != null && old.getState() != Player.CLOSED)
+					player = old;
 				loading = false;
 				return false;
 			}
@@ -1011,7 +1004,7 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 	}
 
 	private boolean openPlayerCached(String path) {
-		Player temp = null;
+		Player created = null;
 		try {
 			if (path.startsWith("res:")) {
 				// we want to play a music in resource.
@@ -1019,7 +1012,7 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 				inputStream = getClass().getResourceAsStream(
 						path.substring(4));
 				String type = MainCanvas.guessMimeType(path);
-				temp = Manager.createPlayer(inputStream, type);
+				created = Manager.createPlayer(inputStream, type);
 			} else {
 				showMessage("打开文件", 800);
 				if (loadMode == 2
@@ -1034,17 +1027,17 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 						System.out.println("WARNING: READ TO RAM");
 						inputStream = app.fileBrowser.ram
 								.readFile();
-						temp = Manager.createPlayer(inputStream,
+						created = Manager.createPlayer(inputStream,
 								MainCanvas
 										.guessMimeType(path));
 						app.fileBrowser.ram.closeFile();
 					} else {
 						System.out.println("WARNING: READ TO RAM > too big!");
 						app.fileBrowser.ram.closeFile();
-						temp = Manager.createPlayer(path);
+						created = Manager.createPlayer(path);
 					}
 				} else
-					temp = Manager.createPlayer(path);
+					created = Manager.createPlayer(path);
 			}
 		} catch (IOException ioex) {
 			showMessage("程序:IO异常\n" + ioex.getMessage(), 800);
@@ -1054,7 +1047,7 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 			showMessage("程序:其他异常\n" + ex.getMessage(), 800);
 		} // end of try-catch part.
 
-		if (temp != null) {
+		if (created != null) {
 			if (player != null) {
 				try {
 					player.stop();
@@ -1063,7 +1056,7 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 				}
 				player.close();
 			}
-			player = temp;
+			player = created;
 			try {
 				player.prefetch();
 				controller.bindPlayer(player);
@@ -1083,8 +1076,7 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 
 	private void showNotice(int code, String mediaPath, String message) {
 		// Each notice creates a new NoticeTask, and the message argument is not passed on.
-		NoticeTask noticeTask = new NoticeTask(this);
-		noticeTask.show(code, mediaPath, null);
+		new NoticeTask(this).show(code, mediaPath, null);
 	}
 
 	// p is a media time in microseconds
@@ -1092,8 +1084,8 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 		String result = "";
 		// Media time is in microseconds; dividing by 1000 gives milliseconds and by 1000 again
 		// gives seconds, e.g. 125000000 us gives 125 s, shown as "02:05".
-		int all = (int) (p / 1000L);
-		int seconds = all / 1000;
+		int millis = (int) (p / 1000L);
+		int seconds = millis / 1000;
 		int minutes = seconds / 60;
 		if (minutes >= 10)
 			result += minutes + (":");
@@ -1194,7 +1186,7 @@ public final class PlayerCanvas extends Canvas implements Runnable,
 			}
 			showPlayerScreen();
 		} else if (display.equals(timerBox)) {
-			if (cmd.equals(okCommand)) {
+			if (cmd.equals(backCommand)) {
 				showPlayerScreen();
 			} else if (cmd.equals(timerCommand)) {
 				try {

@@ -45,12 +45,12 @@ public final class ProgressUpdater implements Runnable {
 				} else if (player.lastKey == Canvas.KEY_NUM7) // 7
 				{
 					// VOL+
-					presult = player.controller.changeVolume(player.seekSpeed);
+					presult = player.controller.changeVolume(player.volumeStep);
 					if (presult != -1) player.showMessage(TextUtil.getText(102) + player.controller.volume + "%",  500);
 				} else if (player.lastKey == Canvas.KEY_STAR) // *
 				{
 					// VOL-
-					presult = player.controller.changeVolume(-player.seekSpeed);
+					presult = player.controller.changeVolume(-player.volumeStep);
 					if (presult != -1) player.showMessage(TextUtil.getText(102) + player.controller.volume + "%",  500);
 				}
 			}

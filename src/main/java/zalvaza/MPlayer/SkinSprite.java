@@ -1,6 +1,7 @@
 package zalvaza.MPlayer;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.StringUtil;
 
@@ -144,7 +145,7 @@ public final class SkinSprite
                     
                 g.drawRegion (skin.iconImage,
                         region [0], region [1], region [2], region [3],
-                        0, posX, posY, anchor);
+                        Sprite.TRANS_NONE, posX, posY, anchor);
             }
         }
         else if (condition.startsWith ("LRC=")) {
@@ -181,11 +182,11 @@ public final class SkinSprite
             for (int i = posX; i < repeat; i += srcRegion [2])
                 g.drawRegion (skin.iconImage,
                         srcRegion [0], srcRegion [1], srcRegion [2], srcRegion [3],
-                        0, i, posY, anchor);
+                        Sprite.TRANS_NONE, i, posY, anchor);
         }
         else // normal.
             g.drawRegion (skin.iconImage,
                     srcRegion [0], srcRegion [1], srcRegion [2], srcRegion [3],
-                    0, posX, posY, anchor);
+                    Sprite.TRANS_NONE, posX, posY, anchor);
     }
 }

@@ -741,7 +741,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		url = url.toLowerCase();
 
 		if (url.endsWith(".wav")) {
-			mime = "audio/x-wave";
+			mime = "audio/x-wav";
 		} else if (url.endsWith(".mid")) {
 			mime = "audio/midi";
 		} else if (url.endsWith(".mp3")) {

@@ -5,7 +5,6 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -118,7 +117,7 @@ public final class FileSystem
    {
        try 
        {
-           ((Connection)fileConnection).close();
+           fileConnection.close();
        }
        catch (Exception ex) 
        {

@@ -87,12 +87,12 @@ public final class StringUtil
          {
             if(input[index]>=0) 
             { 
-               writeUtf8Char((int)input[index++]);
+               writeUtf8Char(input[index++]);
             } 
             else 
             {
-               int n1=256+(int)input[index++];
-               int n2=256+(int)input[index++];
+               int n1=256+input[index++];
+               int n2=256+input[index++];
                // Example: bytes 0xB0 0xA1 give section 15, which the branch below shifts down by 6
                // to 9; with position 0 that reads table offset (9*94+0)*2 = 1692.
                int sectionNum=n1-0xA0-1;
@@ -211,25 +211,24 @@ public final class StringUtil
        {
             outV=new byte[fileData.length-3];
             System.arraycopy(fileData,3,outV,0,outV.length);
-            byte []tmpV=outV;
             // UTF-8 is converted to UTF-16LE bytes first
-            byte []utf16=new byte[tmpV.length<<1];
+            byte []utf16=new byte[outV.length<<1];
             int pos=0;
-            for(int i=0,n=0;i<tmpV.length;)
+            for(int i=0,n=0;i<outV.length;)
             {
                   // The three-byte test must come first, because a three-byte lead such as 0xE4
                   // also matches the 0xC0 mask.
-                  if((tmpV[i]&0xE0)==0xE0)
+                  if((outV[i]&0xE0)==0xE0)
                   {
-                     n=(tmpV[i]&0xF)<<12|(tmpV[i+1]&0x3F)<<6|(tmpV[i+2]&0x3F);
+                     n=(outV[i]&0xF)<<12|(outV[i+1]&0x3F)<<6|(outV[i+2]&0x3F);
                      i+=3;
-                  }else if((tmpV[i]&0xC0)==0xC0)
+                  }else if((outV[i]&0xC0)==0xC0)
                   {
-                     n=(tmpV[i]&0x1F)<<6|(tmpV[i+1]&0x3F);
+                     n=(outV[i]&0x1F)<<6|(outV[i+1]&0x3F);
                      i+=2;
-                  }else if(tmpV[i]<0x80)
+                  }else if(outV[i]<0x80)
                   {
-                     n=(tmpV[i++]);
+                     n=(outV[i++]);
                   }
                   // Low byte first, which is the order decodeUtf16 expects.
                   utf16[pos++]=(byte)n;
@@ -263,7 +262,6 @@ public final class StringUtil
   }
   public static String readText(InputStream in)
   {
-      String decoded="";
       byte[] fileData="".getBytes();
       try
       { 
@@ -285,8 +283,7 @@ public final class StringUtil
          {
          }
       }
-      decoded=decodeAuto(fileData);
-      return decoded;
+      return decodeAuto(fileData);
   }
   /**
    * Skips a two-byte header and treats the rest as little-endian UTF-16.
@@ -318,8 +315,8 @@ public final class StringUtil
         int dhs,dls;
         for(int i=0;i+1<data.length;)
         {
-           dls=(int)data[i++];
-           dhs=(int)data[i++];
+           dls=data[i++];
+           dhs=data[i++];
            if(dls<0)
            {
               dls+=256;

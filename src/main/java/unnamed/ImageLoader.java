@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
 public final class ImageLoader
 { 
    /**
-    * Index 0 is the small font used for the status bar and index 1 is size 0, the medium size;
+    * Index 0 is the small font used for the status bar and index 1 the medium size;
     * other code selects fonts by these indices.
     */
    public final static Font[] fonts={Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL),
-                        Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,0),
+                        Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_MEDIUM),
                         Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_LARGE)};
 
    /**
@@ -23,8 +23,7 @@ public final class ImageLoader
    {
       try
       {
-         Image img=Image.createImage(path);
-         return img;
+         return Image.createImage(path);
       }
       catch(Exception err)
       {
@@ -38,8 +37,7 @@ public final class ImageLoader
    {
       char chars[]=new char[text.length()];
       text.getChars(0,text.length(),chars,0);
-      int i=font.charsWidth(chars, 0, chars.length);
-      return i;
+      return font.charsWidth(chars, 0, chars.length);
    }
 
     // Splits text into lines that fit the width, preferring to break after one of splitChars

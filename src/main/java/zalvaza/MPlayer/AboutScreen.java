@@ -20,7 +20,7 @@ public final class AboutScreen extends Canvas implements Runnable, CommandListen
     private Command            backCommand = new Command (TextUtil.getText (3), Command.BACK, 0);
     private MainCanvas      owner;
     
-    private Font               font                = Font.getFont (0, 0, Font.SIZE_SMALL);
+    private Font               font                = Font.getFont (Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private Vector           lines                =   null;
     int                            topLine            =   0;
     int                            linePixelOffset =   0;
@@ -106,11 +106,11 @@ public final class AboutScreen extends Canvas implements Runnable, CommandListen
             else if (i == 0)
             {
                 g.setColor (0x6DA440);
-                g.drawString (nowLine, 4 + 1, yPos, 20);
+                g.drawString (nowLine, 4 + 1, yPos, Graphics.TOP | Graphics.LEFT);
                 g.setColor (0);
             }
             
-            g.drawString (nowLine, 4, yPos, 20);
+            g.drawString (nowLine, 4, yPos, Graphics.TOP | Graphics.LEFT);
             
             yPos += font.getHeight () + 2;
             

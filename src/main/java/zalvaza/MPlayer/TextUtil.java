@@ -59,7 +59,7 @@ public final class TextUtil
         return true;
     }
 
-    public static String getText (int id, boolean typeConvert)
+    public static String getText (int id, boolean fillVariables)
     {
         String str = null;
         String key = "000" + id;
@@ -89,7 +89,7 @@ public final class TextUtil
         // Turns the two-character escape backslash-n in the language file into a real line break.
         str = replaceAll ("\\n", "\n", str);
 
-        if (typeConvert)
+        if (fillVariables)
         {//对一些文本替换为相应变量值
             String fs = System.getProperty ("microedition.io.file.FileConnection.version");
 
@@ -142,7 +142,7 @@ public final class TextUtil
     }
 
     // splits at commas into at most n parts
-    public static String[] splitN (String lrcLine, int n)
+    public static String[] splitN (String input, int n)
     {
         String[] array   = new String [n];
         int    i       = 0;
@@ -151,17 +151,17 @@ public final class TextUtil
         do
         {
             // Searching from start itself lets a separator right at start end an empty field.
-            int pos = lrcLine.indexOf (",", start);
+            int pos = input.indexOf (",", start);
 
             if (pos == -1)
-                pos = lrcLine.length ();
+                pos = input.length ();
 
-            array [i++] = lrcLine.substring (start, pos);
+            array [i++] = input.substring (start, pos);
             start         = pos + 1;
 
             // Stops once the text is used up, so trailing entries of the array stay null when
             // there are fewer than n fields.
-            if ((start > -1) && (start < lrcLine.length ()))
+            if ((start > -1) && (start < input.length ()))
                 continue;
             else
                 break;
@@ -170,7 +170,7 @@ public final class TextUtil
         return array;
     }
 
-    public static String[] split (String lrcLine, String splitChar)
+    public static String[] split (String input, String splitChar)
     {
         Vector v = new Vector();
         int i = 0;
@@ -178,19 +178,19 @@ public final class TextUtil
 
         // The appended separator makes the last field end on a separator like the others. Only the
         // first character of a longer separator is skipped.
-        lrcLine = lrcLine + splitChar;
+        input = input + splitChar;
 
         while (true) {
-            int pos = lrcLine.indexOf(splitChar, start);
+            int pos = input.indexOf(splitChar, start);
 
             if (pos == -1)
-                pos = lrcLine.length();
+                pos = input.length();
 
-            v.addElement(lrcLine.substring(start, pos));
+            v.addElement(input.substring(start, pos));
 
             start = pos + 1; // skip the separator, pos is its index
 
-            if ((start > -1) && (start < lrcLine.length()))
+            if ((start > -1) && (start < input.length()))
                 continue;
             else
                 break;

@@ -5,7 +5,7 @@ import com.nokia.mid.ui.DeviceControl;
 public final class AppFlags
 {
 	public static boolean lightsAvailable=false;
-	private static boolean front=false;
+	private static boolean checked=false;
 	/**
 	 * Checks for the light-control class only on the first call. Lights are driven only when it is
 	 * present, and any error is ignored.
@@ -14,9 +14,9 @@ public final class AppFlags
 	{
 	    try
 	    {
-		    if(!front)
+		    if(!checked)
 		    {
-		    	front=true;
+		    	checked=true;
 				try
 				{
 					Class.forName("com.nokia.mid.ui.DeviceControl");

@@ -49,7 +49,7 @@ public final class ImageLoader
           Vector lines=new Vector();
           
           int computedSplitIndex=1;
-          int rowcount=0;
+          int newlineIndex=0;
           try
           { 
 	         while(!paragraph.equals("")) 
@@ -58,17 +58,17 @@ public final class ImageLoader
 	            CHECK:
 	            {
 		            // a line break is used only if the text before it fits
-		            if((rowcount=paragraph.indexOf("\n"))>0)
+		            if((newlineIndex=paragraph.indexOf("\n"))>0)
 		            {
-		            	if(font.stringWidth(paragraph.substring(0,rowcount-1))>=width)
+		            	if(font.stringWidth(paragraph.substring(0,newlineIndex-1))>=width)
 		            	{
-		            		rowcount=-1;
+		            		newlineIndex=-1;
 		            	}
 		            }
 		           
-		            // A newline at index 0 leaves rowcount at 0, which skips the width search and
+		            // A newline at index 0 leaves newlineIndex at 0, which skips the width search and
 		            // emits an empty line for a blank line.
-		            if(rowcount==-1) 
+		            if(newlineIndex==-1) 
 		            {
 		               if(computedSplitIndex>paragraph.length()) 
 		               {
@@ -126,7 +126,7 @@ public final class ImageLoader
 		               }
 		               break CHECK;
 		            }		       
-		            splitIndex=rowcount;
+		            splitIndex=newlineIndex;
 	            } 
 	            computedSplitIndex=splitIndex;
 	            lines.addElement(paragraph.substring(0,splitIndex));

@@ -80,13 +80,13 @@ public final class RmsManager {
     }
 
     /**
-     * Record 1 is updated in the cache at once; the store is written only when endNow is true.
+     * Record 1 is updated in the cache at once; the store is written only when writeNow is true.
      */
-    public static void writeByte(final int recordID,final int index,final byte value, final boolean endNow){
+    public static void writeByte(final int recordID,final int index,final byte value, final boolean writeNow){
         if (recordID == 1){
             cache[index]=value;
         }
-        if (endNow) {
+        if (writeNow) {
             try {
                 // Pads with one-byte records so that recordID exists, because record IDs start at
                 // 1 and setRecord needs an existing record.
@@ -130,8 +130,8 @@ public final class RmsManager {
         writeByte(1,index,value, true);
     }
 
-    public static void writeRecordByte(int index,byte value,boolean endNow){
-        writeByte(1,index,value, endNow);
+    public static void writeRecordByte(int index,byte value,boolean writeNow){
+        writeByte(1,index,value, writeNow);
     }
 
     /**

@@ -60,9 +60,9 @@ public final class TextViewer extends Canvas
     * Keeps scrollTop within 0..lines.size()-linesPerScreen, e.g. 100 lines at 12 per screen allow
     * tops 0 to 88; lines must already be loaded.
     */
-   private void scrollBy(int paity)
+   private void scrollBy(int delta)
    {
-	  scrollTop+=paity;
+	  scrollTop+=delta;
       if(scrollTop<0)
       {
     	  scrollTop=0;

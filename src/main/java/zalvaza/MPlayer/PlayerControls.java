@@ -1,6 +1,5 @@
 package zalvaza.MPlayer;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.FramePositioningControl;
 import javax.microedition.media.control.PitchControl;
@@ -34,12 +33,11 @@ public final class PlayerControls {
 	 * on the screen.
 	 */
 	public final void bindPlayer(Player player) {
-		Controllable c = (Controllable) player;
-		canvas.volumeControl = (VolumeControl) c.getControl("VolumeControl");
-		canvas.rateControl = (RateControl) c.getControl("RateControl");
-		canvas.pitchControl = (PitchControl) c.getControl("PitchControl");
-		canvas.videoControl = (VideoControl) c.getControl("VideoControl");
-		canvas.framePositioning = (FramePositioningControl) c.getControl("FramePositioningControl");
+		canvas.volumeControl = (VolumeControl) player.getControl("VolumeControl");
+		canvas.rateControl = (RateControl) player.getControl("RateControl");
+		canvas.pitchControl = (PitchControl) player.getControl("PitchControl");
+		canvas.videoControl = (VideoControl) player.getControl("VideoControl");
+		canvas.framePositioning = (FramePositioningControl) player.getControl("FramePositioningControl");
 		duration = player.getDuration();
 		if (canvas.rateControl != null) {
 			rateValue = canvas.rateControl.getRate();
